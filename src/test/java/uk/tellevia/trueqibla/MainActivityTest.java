@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.GeomagneticField;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
@@ -97,6 +98,7 @@ public class MainActivityTest {
     @Test
     public void launchesFromTheManifestWithCompassOnTheBridge() {
         launch();
+        assertTrue(app.get().getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
         assertTrue(app.get().getBridge().getPlugin("Compass").getInstance() instanceof Compass);
         assertTrue(shadowOf(web).getJavascriptInterface("androidBridge") instanceof MessageHandler);
     }
