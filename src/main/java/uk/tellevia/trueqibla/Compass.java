@@ -154,8 +154,8 @@ public class Compass extends Plugin implements SensorEventListener {
         // means within about 60 degrees of flat.
         float magnetic;
         // Guard gimbal lock: if the device is held upright (|R[8]| <= 0.5) use the remapped path.
-        boolean downward = Math.abs(R[8]) > 0.5f;
-        if (downward) {
+        boolean flat = Math.abs(R[8]) > 0.5f;
+        if (flat) {
             SensorManager.getOrientation(R, orient);
             magnetic = (float) Math.toDegrees(orient[0]);
         } else {
@@ -172,7 +172,7 @@ public class Compass extends Plugin implements SensorEventListener {
         JSObject out = new JSObject();
         out.put("magnetic", magnetic);
         out.put("accuracy", trueAccuracy);
-        out.put("flat", downward);
+        out.put("flat", flat);
         notifyListeners("heading", out);
     }
 
