@@ -28,7 +28,7 @@ public class Compass extends Plugin implements SensorEventListener {
     private Sensor rotation, accel, magnet;
     private boolean useFallback = false;
     private boolean wanted = false;       // did the web layer ask to listen?
-    private int trueAccuracy = -1;
+    private int headingAccuracy = -1;
     private long lastEmit = 0;
 
     /**
@@ -171,7 +171,7 @@ public class Compass extends Plugin implements SensorEventListener {
         // Send the MAGNETIC heading; declination is applied separately.
         JSObject out = new JSObject();
         out.put("magnetic", magnetic);
-        out.put("accuracy", trueAccuracy);
+        out.put("accuracy", headingAccuracy);
         out.put("flat", flat);
         notifyListeners("heading", out);
     }
@@ -180,7 +180,7 @@ public class Compass extends Plugin implements SensorEventListener {
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // Magnetometer accuracy always wins; rotation-vector accuracy fills in only until it
         // reports, and -1 means neither has.
-        if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) trueAccuracy = accuracy;
-        else if (sensor.getType() == Sensor.TYPE_ROTATION_VECTOR && trueAccuracy < 0) trueAccuracy = accuracy;
+        if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) headingAccuracy = accuracy;
+        else if (sensor.getType() == Sensor.TYPE_ROTATION_VECTOR && headingAccuracy < 0) headingAccuracy = accuracy;
     }
 }
