@@ -36,7 +36,7 @@ public class Compass extends Plugin implements SensorEventListener {
      * latest reading is kept.
      */
     private final float[] R = new float[9];
-    private final float[] Rr = new float[9];
+    private final float[] remapped = new float[9];
     private final float[] orient = new float[3];
     private float[] gAcc = null, gMag = null;
 
@@ -161,8 +161,8 @@ public class Compass extends Plugin implements SensorEventListener {
         } else {
             // When upright, azimuth should follow the axis out of the back of the device, not its
             // top edge.
-            SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_X, SensorManager.AXIS_Z, Rr);
-            SensorManager.getOrientation(Rr, orient);
+            SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_X, SensorManager.AXIS_Z, remapped);
+            SensorManager.getOrientation(remapped, orient);
             magnetic = (float) Math.toDegrees(orient[0]);
         }
         // The azimuth lies in -180..180 degrees; for example, -90 becomes 270.
