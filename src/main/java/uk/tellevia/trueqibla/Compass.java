@@ -104,13 +104,13 @@ public class Compass extends Plugin implements SensorEventListener {
         // Milliseconds since the epoch; defaults to now.
         long when = (time != null) ? time : System.currentTimeMillis();
 
-        GeomagneticField mf = new GeomagneticField(
+        GeomagneticField field = new GeomagneticField(
                 lat.floatValue(), lon.floatValue(), alt == null ? 0f : alt.floatValue(), when);
 
         JSObject r = new JSObject();
-        r.put("declination", mf.getDeclination()); // degrees, +east
-        r.put("inclination", mf.getInclination());
-        r.put("fieldStrength", mf.getFieldStrength());
+        r.put("declination", field.getDeclination()); // degrees, +east
+        r.put("inclination", field.getInclination());
+        r.put("fieldStrength", field.getFieldStrength());
         call.resolve(r);
     }
 
